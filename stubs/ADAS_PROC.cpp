@@ -86,8 +86,9 @@ void findVehicles(const cv::Mat &m, double speed) {
 	lastHostDistance = hostDistance;
 }
 
-void zero(JNIEnv *env, jdoubleArray arr, std::vector<double> &out) {
-	out.assign(env->GetArrayLength(arr), 0);
+// A zeroed copy of the Java array's length, filled and then written back in one call.
+std::vector<double> zeroed(JNIEnv *env, jdoubleArray arr) {
+	return std::vector<double>(env->GetArrayLength(arr), 0);
 }
 
 }  // namespace
@@ -189,8 +190,7 @@ JNIEXPORT jint JNICALL Java_com_fenrino_adas_ADASInterface_run(JNIEnv *env, jcla
 	vehicles.clear();
 	if (laneOn) lanes = findLanes(m, calibState == 1 ? calibration % 1000 : (int) (0.6 * m.rows));
 	if (vehicleOn) findVehicles(m, speed);
-	std::vector<double> out;
-	zero(env, output, out);
+	std::vector<double> out = zeroed(env, output);
 	for (size_t i = 0; i < lanes.size() && 5 * i + 5 <= out.size(); i++) {
 		const Lane &l = lanes[i];
 		double rec[] = {l.x1, l.y1, l.x2, l.y2, (double) l.warning};
@@ -207,8 +207,7 @@ JNIEXPORT jint JNICALL Java_com_fenrino_adas_ADASInterface_run(JNIEnv *env, jcla
 
 JNIEXPORT void JNICALL Java_com_fenrino_adas_ADASInterface_getLanesResult(JNIEnv *env, jobject, jdoubleArray arr) {
 	std::lock_guard<std::mutex> lock(mtx);
-	std::vector<double> out;
-	zero(env, arr, out);
+	std::vector<double> out = zeroed(env, arr);
 	for (size_t i = 0; i < lanes.size() && 6 * i + 6 <= out.size(); i++) {
 		const Lane &l = lanes[i];
 		double rec[] = {l.x1, l.y1, l.x2, l.y2, (double) l.full, (double) l.warning};
@@ -219,8 +218,7 @@ JNIEXPORT void JNICALL Java_com_fenrino_adas_ADASInterface_getLanesResult(JNIEnv
 
 JNIEXPORT void JNICALL Java_com_fenrino_adas_ADASInterface_getVehiclesResult(JNIEnv *env, jobject, jdoubleArray arr) {
 	std::lock_guard<std::mutex> lock(mtx);
-	std::vector<double> out;
-	zero(env, arr, out);
+	std::vector<double> out = zeroed(env, arr);
 	for (size_t i = 0; i < vehicles.size() && 9 * i + 9 <= out.size(); i++) {
 		const Vehicle &v = vehicles[i];
 		double rec[] = {(double) v.box.x, (double) v.box.y, (double) v.box.width, (double) v.box.height, v.distance,
