@@ -6,7 +6,6 @@
 #include <opencv2/core.hpp>
 #include <opencv2/imgproc.hpp>
 #include <cmath>
-#include <cstring>
 #include <mutex>
 #include <string>
 #include <vector>
@@ -49,6 +48,9 @@ bool findLane(const cv::Mat &m, int horizon, bool left, Lane &lane) {
 	lane.warning = std::abs(lane.x1 - c) <= m.cols / 8.0;
 	return true;
 }
+
+// The horizon used before calibration: 60% of the height.
+int uncalibratedHorizon(const cv::Mat &m) { return (int) (0.6 * m.rows); }
 
 std::vector<Lane> findLanes(const cv::Mat &m, int horizon) {
 	std::vector<Lane> found;
@@ -112,7 +114,7 @@ JNIEXPORT jint JNICALL Java_com_fenrino_adas_ADASInterface_Calibration(JNIEnv *,
 	std::lock_guard<std::mutex> lock(mtx);
 	const cv::Mat &m = mat(addr);
 	if (m.empty() || m.channels() != 4) return -1;
-	std::vector<Lane> found = findLanes(m, (int) (0.6 * m.rows));
+	std::vector<Lane> found = findLanes(m, uncalibratedHorizon(m));
 	if (found.size() != 2) return -1;
 	const Lane &a = found[0], &b = found[1];
 	double ax = a.x2 - a.x1, ay = a.y2 - a.y1, bx = b.x2 - b.x1, by = b.y2 - b.y1;
@@ -188,7 +190,7 @@ JNIEXPORT jint JNICALL Java_com_fenrino_adas_ADASInterface_run(JNIEnv *env, jcla
 	if (m.empty() || m.channels() != 4) return -1;
 	lanes.clear();
 	vehicles.clear();
-	if (laneOn) lanes = findLanes(m, calibState == 1 ? calibration % 1000 : (int) (0.6 * m.rows));
+	if (laneOn) lanes = findLanes(m, calibState == 1 ? calibration % 1000 : uncalibratedHorizon(m));
 	if (vehicleOn) findVehicles(m, speed);
 	std::vector<double> out = zeroed(env, output);
 	for (size_t i = 0; i < lanes.size() && 5 * i + 5 <= out.size(); i++) {
