@@ -383,11 +383,11 @@ public class ADASInterface extends SmartADAS {
 			new CalibrationThread().execute(new Long[] { mCalibration
 					.getNativeObjAddr() });
 
-			// Lets the new calibration be saved once the state reaches 1.
+			// Lets the new calibration be saved once it has finished and the state is 1.
 			setParam = 0;
 		}
 
-		if (CalibrationState == 1 && setParam == 0) {
+		if (CalibrationState == 1 && setParam == 0 && Calibrating == 0) {
 			SharedPreferences.Editor mEditor = SP.edit();
 			mEditor.putInt("CalibrationParam", getCalibration());
 			mEditor.commit();

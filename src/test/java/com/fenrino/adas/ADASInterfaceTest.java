@@ -12,6 +12,8 @@ import com.fenrino.adas.WarningBehavior.WarningBehavior;
 import com.fenrino.adas.WarningBehavior.WarningCommonTest;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -288,13 +290,20 @@ public class ADASInterfaceTest {
 		assertTrue(a.getVanishingPoint(vp));
 		assertArrayEquals(new int[] {100, 100}, vp);
 
+		List<Runnable> tasks = new ArrayList<>(); // the calibration ends after its frame
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		a.reCalibration();
+		process(a, frame(0, false), 50);
+		tasks.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
 		process(a, frame(0, false), 50);
 		assertEquals(1, starts);
 		assertEquals(1, successes);
 		assertTrue(a.getVanishingPoint(vp));
 		assertNear(320, vp[0]);
 		assertNear(200, vp[1]);
+		assertEquals(vp[0] * 1000 + vp[1], context.getSharedPreferences("VPSharedPreferences",
+				Context.MODE_PRIVATE).getInt("CalibrationParam", 0));
 		assertEquals(1, a.getCalibState());
 		assertEquals(1, a.CalibState());
 	}
