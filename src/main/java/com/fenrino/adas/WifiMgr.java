@@ -52,20 +52,22 @@ public class WifiMgr {
     }
 	
 	/**
-	 * Blocks, polling every 100 ms until results are non-empty, and never returns if none arrive.
-	 * Interrupts are swallowed and polling continues.
+	 * Blocks, polling every 100 ms until results are non-empty, for at most 10 s. An interrupt
+	 * ends the wait and stays set. The list may then be empty.
 	 */
 	public void startScan() {
 		mWifiManager.startScan();
 		// 得到扫描结果
 		mWifiList = mWifiManager.getScanResults();
 		
-		while (mWifiList == null || mWifiList.size() == 0) {
+		int polls = 0;
+		while ((mWifiList == null || mWifiList.size() == 0) && polls++ < 100) {
 			try {
 				Thread.sleep(100);
 				mWifiList = mWifiManager.getScanResults();
 			} catch (InterruptedException e) {
-				continue;
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 

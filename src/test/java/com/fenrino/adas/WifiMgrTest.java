@@ -24,10 +24,16 @@ public class WifiMgrTest {
 	}
 
 	@Test
-	public void opensWifiAndFindsTheFirstMatchingSsid() {
+	public void opensWifiAndFindsTheFirstMatchingSsid() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		WifiManager manager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
 		manager.setWifiEnabled(false);
+		WifiMgr none = new WifiMgr(c);
+		Thread scan = new Thread(() -> none.getMacFromSSID("ADAS", none));
+		scan.start();
+		scan.join(30000); // no network answers: the scan gives up
+		assertFalse(scan.isAlive());
+		assertFalse(none.isFound);
 		shadowOf(manager).setScanResults(Arrays.asList(result("home", "00:00:00:00:00:01"),
 				result("ADAS-cam-1", "00:00:00:00:00:02"), result("ADAS-cam-2", "00:00:00:00:00:03")));
 		WifiMgr wifi = new WifiMgr(c);
