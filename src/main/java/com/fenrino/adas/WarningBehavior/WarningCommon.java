@@ -98,6 +98,8 @@ public class WarningCommon extends WarningBehavior {
             SoundIDL = resources.getIdentifier(packageNames + ":raw/adas_ldw2", null, null);
     	}
         
+        if (soundPool != null)
+            soundPool.release();
         soundPool=new SoundPool(10, AudioManager.STREAM_MUSIC, 5);//第一个参数为同时播放数据流的最大个数，第二数据流类型，第三为声音质量
 		SoundPoolIDL=soundPool.load(context, SoundIDL, 1); // 返回一个soundID
 		SoundPoolIDV=soundPool.load(context, SoundIDV, 1); // 返回一个soundID
