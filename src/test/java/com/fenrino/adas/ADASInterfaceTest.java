@@ -54,6 +54,11 @@ public class ADASInterfaceTest {
 		return a;
 	}
 
+	private int savedCalibration() {
+		return context.getSharedPreferences("VPSharedPreferences", Context.MODE_PRIVATE)
+				.getInt("CalibrationParam", 0);
+	}
+
 	private static Mat frame(int leftFootX, boolean car) {
 		Mat m = Mat.zeros(480, 640, CvType.CV_8UC4);
 		Scalar white = new Scalar(255, 255, 255, 255);
@@ -136,8 +141,7 @@ public class ADASInterfaceTest {
 		assertEquals(18, v.distance, 0.01);
 		assertTrue(v.inHostLane);
 		assertFalse(v.warning); // held back: the forward warning sounded on the first frame
-		assertEquals(vp[0] * 1000 + vp[1], context.getSharedPreferences("VPSharedPreferences",
-				Context.MODE_PRIVATE).getInt("CalibrationParam", 0));
+		assertEquals(vp[0] * 1000 + vp[1], savedCalibration());
 	}
 
 	@Test
@@ -302,8 +306,7 @@ public class ADASInterfaceTest {
 		assertTrue(a.getVanishingPoint(vp));
 		assertNear(320, vp[0]);
 		assertNear(200, vp[1]);
-		assertEquals(vp[0] * 1000 + vp[1], context.getSharedPreferences("VPSharedPreferences",
-				Context.MODE_PRIVATE).getInt("CalibrationParam", 0));
+		assertEquals(vp[0] * 1000 + vp[1], savedCalibration());
 		assertEquals(1, a.getCalibState());
 		assertEquals(1, a.CalibState());
 	}
