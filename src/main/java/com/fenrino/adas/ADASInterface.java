@@ -158,10 +158,10 @@ public class ADASInterface extends SmartADAS {
 		setSoundType(0);
 
 		// 标定基本参数设置
-		mCalibration = new Mat(height, width, org.opencv.core.CvType.CV_8UC4);
+		mCalibration = new Mat(height, width, CvType.CV_8UC4);
 		// The background tasks get their own copies of the frame. The Calibrating and VehicleFlag
 		// guards stop a copy from being overwritten while its task still uses it.
-		VehicleMat = new Mat(height, width, org.opencv.core.CvType.CV_8UC4);
+		VehicleMat = new Mat(height, width, CvType.CV_8UC4);
 
 		String filepath = Environment.getExternalStorageDirectory()
 				.getAbsolutePath();
@@ -312,8 +312,7 @@ public class ADASInterface extends SmartADAS {
 	private class CalibrationThread extends AsyncTask<Long, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Long... params) {
-			int k = Calibration(params[0], 100);
-			return k;
+			return Calibration(params[0], 100);
 		}
 
 		@Override
@@ -342,8 +341,6 @@ public class ADASInterface extends SmartADAS {
 	 * lanes and vehicles.
 	 */
 	public int process(final Mat Rgba, double speed, double[] output) {
-		long start_time = System.currentTimeMillis();
-
 		CalibrationState = getCalibrationState();
 
 		Speed = (int) speed;
@@ -361,9 +358,7 @@ public class ADASInterface extends SmartADAS {
 		}
 		FramesCounter++;
 
-		int r = 0;
-		
-		r = run(Rgba.getNativeObjAddr(), speed, output);
+		int r = run(Rgba.getNativeObjAddr(), speed, output);
 		// Must follow run() so the lane and vehicle results come from this frame.
 		updataOutput(output);
 		
@@ -380,8 +375,7 @@ public class ADASInterface extends SmartADAS {
 					m_iCalibListener.onCalibStart();
 				}
 			}
-			new CalibrationThread().execute(new Long[] { mCalibration
-					.getNativeObjAddr() });
+			new CalibrationThread().execute(mCalibration.getNativeObjAddr());
 
 			// Lets the new calibration be saved once it has finished and the state is 1.
 			setParam = 0;
@@ -413,11 +407,6 @@ public class ADASInterface extends SmartADAS {
 			FVC = false;
 		}
 
-		long end_time = System.currentTimeMillis();
-		long dlt_time = end_time - start_time;
-
-		long wait_time = 60 - dlt_time;
-
 		return r;
 	}
 	
@@ -425,7 +414,7 @@ public class ADASInterface extends SmartADAS {
 		// Allocated once at the constructor size and reused for every frame.
 		if (ByteMat == null) {
 			ByteMat = new Mat(imgHeight, imgWidth,
-					org.opencv.core.CvType.CV_8UC4);
+					CvType.CV_8UC4);
 		}
 
 		if (!ADASInterface.byte2Mat(ByteMat.getNativeObjAddr(), bData)) {
@@ -433,24 +422,20 @@ public class ADASInterface extends SmartADAS {
 			return -2;
 		}
 
-		int ret = process(ByteMat, speed, output);
-
-		return ret;
+		return process(ByteMat, speed, output);
 	}
 	
 	public int process_yuv(byte[] bData, double speed, double[] output, int format) {
 		if (ByteMat == null) {
 			ByteMat = new Mat(imgHeight, imgWidth,
-					org.opencv.core.CvType.CV_8UC4);
+					CvType.CV_8UC4);
 		}
 
 		if (!ADASInterface.yuvByte2Mat(ByteMat.getNativeObjAddr(), bData, format)) {
 			return -2;
 		}
 
-		int ret = process(ByteMat, speed, output);
-
-		return ret;
+		return process(ByteMat, speed, output);
 	}
 	private Context reContext;
 	
@@ -462,8 +447,7 @@ public class ADASInterface extends SmartADAS {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			int r = LicenseInterface.restoreLicense(mContext);
-			return r;
+			return LicenseInterface.restoreLicense(mContext);
 		}
 
 		@Override
@@ -486,9 +470,7 @@ public class ADASInterface extends SmartADAS {
 
 		@Override
 		protected Integer doInBackground(Long... params) {
-			int r = VehicleDetPro(params[0]);
-
-			return r;
+			return VehicleDetPro(params[0]);
 		}
 
 		@Override
@@ -523,10 +505,10 @@ public class ADASInterface extends SmartADAS {
 		double[] LaneArray = new double[64];
 		getLanesResult(LaneArray);
 
-		double calib = getCalibration();
+		int calib = getCalibration();
 		// The calibration value packs the vanishing point as x*1000+y. For example, 320180 gives
 		// x=320.
-		int center =(int) (calib / 1000);
+		int center = calib / 1000;
 
 		for (int i = 0; i < LaneArray.length; i = i + ADASLane.member) {
 
@@ -585,10 +567,10 @@ public class ADASInterface extends SmartADAS {
 		// Returns false and leaves VP untouched while not calibrated.
 		if(getCalibrationState() <0)
 			return false;
-		double calib = getCalibration();
+		int calib = getCalibration();
 		// Same packing: 320180 gives VP = {320, 180}.
-		VP[0]=  (int) (calib / 1000);
-		VP[1] = (int) (calib - 1000*VP[0] );
+		VP[0]=  calib / 1000;
+		VP[1] = calib - 1000*VP[0];
 		return true;
 	}
 	
