@@ -246,7 +246,7 @@ public class ADASInterface extends SmartADAS {
 		Scalar clr1 = new Scalar(255, 255, 0);
 		// Speed text sits at 80% of the width and 10% of the height.
 		Point sp = new Point(0.8 * Rgb.cols(), 0.1 * Rgb.rows());
-		Imgproc.putText(Rgb, SpeedText, sp, 2, 0.66, clr1);
+		Imgproc.putText(Rgb, SpeedText, sp, Imgproc.FONT_HERSHEY_DUPLEX, 0.66, clr1);
 
 		// At 640x360 the guide apex is (320,216) and the feet are (160,360) and (480,360).
 		if (CalibrationState == -1) {
@@ -391,7 +391,7 @@ public class ADASInterface extends SmartADAS {
 
 		// 播放提示音
 
-		if (IfLoadSound && EnableSound == 1) {
+		if (IfLoadSound && EnableSound == SET_ON) {
 			wb.play(Speed, output);
 
 		}
