@@ -92,8 +92,8 @@ abstract public class WarningBehavior
 			paint.setColor(Color.RED);
 			paint.setStrokeWidth(4);
 			float SX=0;
-			float SY=((float) bmpHeight)*0.8f;
-			float EX=(float) bmpWidth;
+			float SY=bmpHeight*0.8f;
+			float EX=bmpWidth;
 			mCanvas.drawLine(SX, SY, EX, SY, paint);
 			paint.setColor(Color.YELLOW);
             paint.setTextSize(32);
@@ -246,8 +246,8 @@ abstract public class WarningBehavior
 			paint.setColor(Color.RED);
 			paint.setStrokeWidth(4);
 			float SX=0;
-			float SY=((float) bmpHeight)*0.8f;
-			float EX=(float) bmpWidth;
+			float SY=bmpHeight*0.8f;
+			float EX=bmpWidth;
 			mCanvas.drawLine(SX, SY, EX, SY, paint);
 			paint.setColor(Color.YELLOW);
 			paint.setTextSize(32);

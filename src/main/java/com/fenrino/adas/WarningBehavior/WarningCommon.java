@@ -109,13 +109,11 @@ public class WarningCommon extends WarningBehavior {
     @Override
     public void playFVM(){
         super.playFVM();
-        long t = System.currentTimeMillis() - LastWarningTimeFVM;
     }
 
     @Override
     public void playFVC(){
         super.playFVC();
-        long t = System.currentTimeMillis() - LastWarningTimeFVM;
     }
     /**
      * The last-warning times start at 0, so both span checks are true until a warning sounds.
